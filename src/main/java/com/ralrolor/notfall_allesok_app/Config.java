@@ -41,4 +41,12 @@ public interface Config {
     public static final int REQUEST_CODE_7 = 7;
     public static final int REQUEST_CODE_8 = 8;
 
+    /**
+     * Address of the NotfallPHP server, which the system property notfall.server can point
+     * elsewhere, for example at the stand-in in stubs/.
+     */
+    static String serverUrl() {
+        return System.getProperty("notfall.server", "http://notfall-server.example/NotfallPHP/");
+    }
+
 }

@@ -220,9 +220,8 @@ public class ConfigureClientActivity extends Activity {
 
         // first check if minimum one is activated
         int numberChecked = 0;
-        // Counts over the flags stored in the user before the new ones from args are applied.
         for(int i=0; i<user.getNumberContacts(); i++){
-            if (user.getcheckedNickname(i) ==1)
+            if (args.getIntArray("checkednicknames")[i] ==1)
                 numberChecked++;
         }
 

@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 		}
 
-		pingURL("http://notfall-server.example/NotfallPHP/existidcode.php", 1000);
+		pingURL(Config.serverUrl() + "existidcode.php", 1000);
 
 		// Wait for the server check started by pingURL
 		while (serverOK < 0) {
