@@ -64,6 +64,7 @@ public class ConfigureClientActivityTest extends AppTest {
         returnToLogin();
         assertEquals(string(R.string.Configuration) + "  Maria  " + string(R.string.saved), toast());
         assertEquals(1, localDB.getUser("Maria").getSaved());
+        assertEquals("maria@example.org", localDB.getUser("Maria").getEmail());
     }
 
     @Test
