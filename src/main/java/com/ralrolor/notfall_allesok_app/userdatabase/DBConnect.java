@@ -24,8 +24,6 @@ import java.util.List;
  */
 public class DBConnect extends Activity {
 
-    public static final String TAG = "DBCONNECT-----";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
