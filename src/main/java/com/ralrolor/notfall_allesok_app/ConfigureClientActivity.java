@@ -111,7 +111,7 @@ public class ConfigureClientActivity extends Activity {
         }
 
         // The result with delete=true is set as soon as the dialog is shown. The local row is
-        // removed only by deleteUser(true).
+        // removed only once the server answered deleteUser(true) with 202.
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,12 +176,11 @@ public class ConfigureClientActivity extends Activity {
     }
 
     /**
-     * With ok false nothing happens. Otherwise the local row is removed first, then DBConnect is
-     * asked with which=3 to delete remotely. Its answer arrives as request code 7.
+     * With ok false nothing happens. Otherwise DBConnect is asked with which=3 to delete remotely.
+     * Its answer arrives as request code 7, and only status 202 removes the local row.
      */
     void deleteUser(Boolean ok){
         if (ok){
-            localDB.deleteUser(user);
             Intent intentDBConnect = new Intent(ConfigureClientActivity.this, DBConnect.class);
             intentDBConnect.putExtra("which", 3);
             intentDBConnect.putExtra("idcode", user.getIdCode());
@@ -331,6 +330,7 @@ public class ConfigureClientActivity extends Activity {
         }  else if (resultCode == RESULT_OK && requestCode == 7) {
             int status = data.getIntExtra("status", 0);
             if (status == 202) {
+                localDB.deleteUser(user);
                 Toast.makeText(getApplicationContext(), "Konfiguration "+name+" wurde gelöscht!", Toast.LENGTH_LONG).show();
 
                 // Reading all users

@@ -12,8 +12,8 @@ import android.widget.TextView;
 public class ContactInputDialog extends DialogFragment {
 
     /**
-     * These fields are static and shared by all instances. newInstance fills them rather than the
-     * fragment arguments.
+     * These fields are static and shared by all instances. onCreate fills them from the fragment
+     * arguments, which the system keeps when it recreates the dialog.
      */
     static int number;
     static String[] textNicknames = new String[3];
@@ -22,17 +22,19 @@ public class ContactInputDialog extends DialogFragment {
 
     static ContactInputDialog newInstance(Bundle args) {
         ContactInputDialog f = new ContactInputDialog();
-        // number bounds every loop below. The views come in threes, so it must be 0 to 3, and the
-        // arrays passed in need at least that many entries.
-        number = args.getInt("numbercontacts");
-        textNicknames = args.getStringArray("nicknames");
-        isCheckedNicknames = args.getIntArray("checkednicknames");
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // number bounds every loop below. The views come in threes, so it must be 0 to 3, and the
+        // arrays passed in need at least that many entries.
+        Bundle args = getArguments();
+        number = args.getInt("numbercontacts");
+        textNicknames = args.getStringArray("nicknames");
+        isCheckedNicknames = args.getIntArray("checkednicknames");
         int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Holo;
         setStyle(style, theme);
     }

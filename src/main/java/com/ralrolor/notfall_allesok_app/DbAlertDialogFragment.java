@@ -14,6 +14,8 @@ public class DbAlertDialogFragment extends DialogFragment {
 
 	public static DbAlertDialogFragment newInstance() {
 	    DbAlertDialogFragment f = new DbAlertDialogFragment();
+	    // the builder's flag alone is replaced by the fragment's own, which starts as true
+	    f.setCancelable(false);
 	    return f;
 	}
 

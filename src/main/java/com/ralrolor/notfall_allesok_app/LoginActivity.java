@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
 	 * -1 means the server check is still running; the background task in pingURL sets 1 for
 	 * reachable and 0 otherwise.
 	 */
-	int serverOK = -1;
+	volatile int serverOK = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -256,7 +256,7 @@ public class LoginActivity extends Activity {
 			Intent intentConfiguration = new Intent(this,
 					ConfigureClientActivity.class);
 			intentConfiguration
-					.putExtra("name", editName.getText().toString());
+					.putExtra("name", user.getName());
 			intentConfiguration.putExtra("idcode", editIdCode.getText()
 					.toString());
 			startActivityForResult(intentConfiguration, 0);

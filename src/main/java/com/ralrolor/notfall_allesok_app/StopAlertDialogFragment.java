@@ -14,6 +14,8 @@ public class StopAlertDialogFragment extends DialogFragment {
 	
 	public static StopAlertDialogFragment newInstance() {
 	    StopAlertDialogFragment f = new StopAlertDialogFragment();
+	    // the builder's flag alone is replaced by the fragment's own, which starts as true
+	    f.setCancelable(false);
 	    return f;
 	}
 

@@ -14,6 +14,8 @@ public class UserAlertDialogFragment extends DialogFragment {
 
 	public static UserAlertDialogFragment newInstance() {
 	    UserAlertDialogFragment f = new UserAlertDialogFragment();
+	    // the builder's flag alone is replaced by the fragment's own, which starts as true
+	    f.setCancelable(false);
 	    return f;
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,11 +20,13 @@ import com.ralrolor.notfall_allesok_app.userdatabase.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ConfigureClientActivityTest extends AppTest {
 
     LoginActivity login;
     Intent request;
+    ActivityController<ConfigureClientActivity> controller;
     ConfigureClientActivity configure;
 
     // a new user logs in with XYZ789, whose helpers Carla and Dieter are in slots 1 and 2
@@ -37,7 +40,8 @@ public class ConfigureClientActivityTest extends AppTest {
         answer(login);
         answer(login);
         request = shadowOf(login).getNextStartedActivityForResult().intent;
-        configure = Robolectric.buildActivity(ConfigureClientActivity.class, request).setup().get();
+        controller = Robolectric.buildActivity(ConfigureClientActivity.class, request).setup();
+        configure = controller.get();
     }
 
     View openDialog(int button) {
@@ -102,6 +106,24 @@ public class ConfigureClientActivityTest extends AppTest {
         assertArrayEquals(new int[] { 0, 0, 0 }, localDB.getUser("Maria").getcheckedNicknames());
     }
 
+    // the system recreates the open dialog in a new process, where its static fields start empty
+    @Test
+    public void contactDialogRecreatedByTheSystemStillStoresTheFlags() {
+        openDialog(R.id.ContactButton);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ContactInputDialog.number = 0;
+        ContactInputDialog.textNicknames = new String[3];
+        ContactInputDialog.isCheckedNicknames = new int[3];
+        configure = Robolectric.buildActivity(ConfigureClientActivity.class, request).setup(state).get();
+
+        View dialog = configure.getFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals("Dieter", ((TextView) dialog.findViewById(R.id.textValueNickname2)).getText().toString());
+        ((CheckBox) dialog.findViewById(R.id.checkBoxNickname2)).setChecked(true);
+        dialog.findViewById(R.id.okContact).performClick();
+        assertArrayEquals(new int[] { 0, 1, 0 }, localDB.getUser("Maria").getcheckedNicknames());
+    }
+
     @Test
     public void timeDialogStoresTheCheckTimes() {
         View dialog = openDialog(R.id.TimeButton);
@@ -135,8 +157,8 @@ public class ConfigureClientActivityTest extends AppTest {
     public void deleteUserDeletesItLocallyAndOnTheServer() throws Exception {
         configure.findViewById(R.id.UserDeleteButton).performClick();
         clickDialog(YES);
-        assertNull(localDB.getUser("Maria"));
         answer(configure);
+        assertNull(localDB.getUser("Maria"));
         assertEquals("Konfiguration Maria wurde gelöscht!", toast());
         assertNull(server.accounts.get("XYZ789").name);
 

@@ -56,7 +56,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void newUserIsStoredWithItsHelpersAndConfigurationOpens() throws Exception {
-        logIn("Maria", "ABC123");
+        logIn("Maria ", "ABC123"); // a keyboard may leave a space after the name
         assertEquals(202, answer(login).getIntExtra("status", 0));
         assertEquals(string(R.string.User) + "  Maria  " + string(R.string.haveToCreate), toast());
         answer(login); // stored on the server
