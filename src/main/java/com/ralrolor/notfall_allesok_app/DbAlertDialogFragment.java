@@ -14,7 +14,6 @@ public class DbAlertDialogFragment extends DialogFragment {
 
 	public static DbAlertDialogFragment newInstance() {
 	    DbAlertDialogFragment f = new DbAlertDialogFragment();
-	    // the builder's flag alone is replaced by the fragment's own, which starts as true
 	    f.setCancelable(false);
 	    return f;
 	}
@@ -24,7 +23,6 @@ public class DbAlertDialogFragment extends DialogFragment {
 
 	    return new AlertDialog.Builder(getActivity())
 	    	.setMessage("Sollen alle gespeicherten Benutzer gelöscht werden?")
-	        .setCancelable(false)
 	        .setNegativeButton("Nein", new DialogInterface.OnClickListener() {
 	            public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
 	            	((LoginActivity) getActivity()).deleteDb(false);
