@@ -51,14 +51,14 @@ public class ConfigureClientActivity extends Activity {
         setContentView(R.layout.activity_configure_client);
 
         // Get the views
-        editName = (EditText) findViewById(R.id.editTextNameNeu);
-        buttonDelete = (Button) findViewById(R.id.UserDeleteButton);
-        editIdCode = (EditText) findViewById(R.id.editTextIdcode);
-        toggleIdCorrect = (ToggleButton) findViewById(R.id.toggleIdCorrect);
-        buttonContact = (Button) findViewById(R.id.ContactButton);
-        buttonTime = (Button) findViewById(R.id.TimeButton);
-        editEmail = (EditText) findViewById(R.id.editTextEmail);
-        buttonSave = (Button) findViewById(R.id.Savebutton);
+        editName = findViewById(R.id.editTextNameNeu);
+        buttonDelete = findViewById(R.id.UserDeleteButton);
+        editIdCode = findViewById(R.id.editTextIdcode);
+        toggleIdCorrect = findViewById(R.id.toggleIdCorrect);
+        buttonContact = findViewById(R.id.ContactButton);
+        buttonTime = findViewById(R.id.TimeButton);
+        editEmail = findViewById(R.id.editTextEmail);
+        buttonSave = findViewById(R.id.Savebutton);
 
 
         // Restored before the stored user is loaded, so for a saved user the email set further

@@ -81,10 +81,10 @@ public class ConfirmActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm);
         initActivityScreenOrientPortrait();
-        textPrompt = (TextView) findViewById(R.id.textPrompt);
-        buttonConfirm = (ImageButton) findViewById(R.id.confirmButton);
-        buttonCancel = (Button) findViewById(R.id.cancelButton);
-        editTime = (EditText) findViewById(R.id.textTime);
+        textPrompt = findViewById(R.id.textPrompt);
+        buttonConfirm = findViewById(R.id.confirmButton);
+        buttonCancel = findViewById(R.id.cancelButton);
+        editTime = findViewById(R.id.textTime);
         localDB = new LocalDBHandler(this);
         vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         gps = new GPSTracker(this);

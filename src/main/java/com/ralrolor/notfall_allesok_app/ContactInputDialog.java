@@ -43,19 +43,19 @@ public class ContactInputDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.contact_dialog, container, false);
 
-        Button buttonOk = (Button) v.findViewById(R.id.okContact);
-        TextView numberText = (TextView) v.findViewById(R.id.textNumberContacts);
+        Button buttonOk = v.findViewById(R.id.okContact);
+        TextView numberText = v.findViewById(R.id.textNumberContacts);
         numberText.setText(String.valueOf(number));
         numberText.setSelected(false);
         numberText.setTextIsSelectable(false);
         final TextView[] nicknames = new TextView[3];
-        nicknames[0] = (TextView) v.findViewById(R.id.textValueNickname1);
-        nicknames[1] = (TextView) v.findViewById(R.id.textValueNickname2);
-        nicknames[2] = (TextView) v.findViewById(R.id.textValueNickname3);
+        nicknames[0] = v.findViewById(R.id.textValueNickname1);
+        nicknames[1] = v.findViewById(R.id.textValueNickname2);
+        nicknames[2] = v.findViewById(R.id.textValueNickname3);
         final CheckBox[] checkedNames = new CheckBox[3];
-        checkedNames[0] = (CheckBox) v.findViewById(R.id.checkBoxNickname1);
-        checkedNames[1] = (CheckBox) v.findViewById(R.id.checkBoxNickname2);
-        checkedNames[2] = (CheckBox) v.findViewById(R.id.checkBoxNickname3);
+        checkedNames[0] = v.findViewById(R.id.checkBoxNickname1);
+        checkedNames[1] = v.findViewById(R.id.checkBoxNickname2);
+        checkedNames[2] = v.findViewById(R.id.checkBoxNickname3);
 
         // Only the first number rows are filled. The others keep their layout defaults.
         for (int i = 0; i < number; i++) {

@@ -87,13 +87,13 @@ public class LoginActivity extends Activity {
 			finish();
 		}
 
-		editName = (EditText) findViewById(R.id.editTextName);
+		editName = findViewById(R.id.editTextName);
 
-		editIdCode = (EditText) findViewById(R.id.editTextIdcode);
-		checkboxConfiguration = (CheckBox) findViewById(R.id.checkBoxNeuanmeldung);
+		editIdCode = findViewById(R.id.editTextIdcode);
+		checkboxConfiguration = findViewById(R.id.checkBoxNeuanmeldung);
 
-		buttonStart = (Button) findViewById(R.id.buttonStart);
-		buttonDeleteDb = (Button) findViewById(R.id.buttonDeleteDB);
+		buttonStart = findViewById(R.id.buttonStart);
+		buttonDeleteDb = findViewById(R.id.buttonDeleteDB);
 
 		if (savedInstanceState != null) {
 			editName.setText(savedInstanceState.getString("editTextName"));

@@ -58,15 +58,12 @@ public class TimeInputDialog extends DialogFragment {
 
 		View v = inflater.inflate(R.layout.time_dialog, container, false);
 
-		final TextView textFrom = (TextView) v.findViewById(R.id.editTextFrom);
-		final TextView textTo = (TextView) v.findViewById(R.id.editTextTo);
-		final TextView textNumber = (TextView) v
-				.findViewById(R.id.editTextNumberCalls);
-		final CheckBox checkIsRandom = (CheckBox) v
-				.findViewById(R.id.checkBox);
-		Button buttonSave = (Button) v.findViewById(R.id.okTime);
-		final TextView textError = (TextView) v
-				.findViewById(R.id.wrongTimeValues);
+		final TextView textFrom = v.findViewById(R.id.editTextFrom);
+		final TextView textTo = v.findViewById(R.id.editTextTo);
+		final TextView textNumber = v.findViewById(R.id.editTextNumberCalls);
+		final CheckBox checkIsRandom = v.findViewById(R.id.checkBox);
+		Button buttonSave = v.findViewById(R.id.okTime);
+		final TextView textError = v.findViewById(R.id.wrongTimeValues);
 
 		textError.setTextColor(getResources().getColor(R.color.gray));
 
