@@ -264,8 +264,7 @@ public class ConfigureClientActivity extends Activity {
             random = 0;
 
         // bring the data of all time-settings to the object
-        // the parameters "from" and "to" are both Integer, so do this conversion
-        user.setAllTimes((Integer) args.get("from"), (Integer) args.get("to"), args.getInt("numbercalls"), random);
+        user.setAllTimes(args.getInt("from"), args.getInt("to"), args.getInt("numbercalls"), random);
         localDB.updateUser(user);
 
     }

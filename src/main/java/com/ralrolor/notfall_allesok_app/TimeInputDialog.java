@@ -33,10 +33,8 @@ public class TimeInputDialog extends DialogFragment {
 
 		TimeInputDialog f = new TimeInputDialog();
 
-		// from and to must be stored as Integer values; a missing key yields null, and unboxing it
-		// throws.
-		from = (Integer) args.get("from");
-		to = (Integer) args.get("to");
+		from = args.getInt("from");
+		to = args.getInt("to");
 		numberCalls = args.getInt("numbercalls");
 
 		// random arrives as an int where only 1 means true. On save it is passed on as a boolean.
