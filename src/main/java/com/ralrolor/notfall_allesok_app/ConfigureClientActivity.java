@@ -18,8 +18,6 @@ import com.ralrolor.notfall_allesok_app.userdatabase.DBConnect;
 import com.ralrolor.notfall_allesok_app.userdatabase.LocalDBHandler;
 import com.ralrolor.notfall_allesok_app.userdatabase.User;
 
-import java.util.List;
-
 /**
  * Edits one stored user's email, helper contacts and check times. Saving and deleting both go
  * through DBConnect. The result for LoginActivity carries the user's name and a "delete" flag.
@@ -91,18 +89,6 @@ public class ConfigureClientActivity extends Activity {
 
         // Get the User
         user = localDB.getUser(name);
-
-        // Reading all users
-        List<User> users = localDB.getAllUsers();
-
-        for (User u : users) {
-            String log = "Id: " + u.getID() + " Saved: " + u.getSaved() + ", Name: " + u.getName() + ", ID-Code: " + u.getIdCode() +
-                    ", Email: " + u.getEmail() +", NumberContacts: " + u.getNumberContacts() +
-                    ", Nickname1: " + u.getNickname(0) + ", Nickname2: " + u.getNickname(1) + ", Nickname3: " + u.getNickname(2) +
-                    ", checked1: " + u.getcheckedNickname(0) + ", checked2: " + u.getcheckedNickname(1) + ", checked3: " + u.getcheckedNickname(2) +
-                    ", pos1: " + user.getPositionInDb(0) + ", pos2: " + user.getPositionInDb(1) + ", pos3: " + user.getPositionInDb(2) +
-                    ", from: " + u.getFromTime() + ", to: " + u.getToTime() + ", numberCalls: " + u.getNumberCalls() + ", random: " + u.getRandom();
-        }
 
         // user must exist in the local database for this name, or this dereference throws. Only a
         // saved user's email is prefilled.
@@ -307,19 +293,6 @@ public class ConfigureClientActivity extends Activity {
             int status = data.getIntExtra("status", 0);
 
             if(status == 202){
-                // Reading all users
-                List<User> users = localDB.getAllUsers();
-
-                for (User u : users) {
-                    String log = "Id: " + u.getID() + " Saved: " + u.getSaved() + ", Name: " + u.getName() + ", ID-Code: " + u.getIdCode() +
-                            ", Email: " + u.getEmail() +", NumberContacts: " + u.getNumberContacts() +
-                            ", Nickname1: " + u.getNickname(0) + ", Nickname2: " + u.getNickname(1) + ", Nickname3: " + u.getNickname(2) +
-                            ", checked1: " + u.getcheckedNickname(0) + ", checked2: " + u.getcheckedNickname(1) + ", checked3: " + u.getcheckedNickname(2) +
-                            ", pos1: " + user.getPositionInDb(0) + ", pos2: " + user.getPositionInDb(1) + ", pos3: " + user.getPositionInDb(2) +
-                            ", from: " + u.getFromTime() + ", to: " + u.getToTime() + ", numberCalls: " + u.getNumberCalls() + ", random: " + u.getRandom();
-
-                }
-
                 Intent returnIntent = new Intent(ConfigureClientActivity.this, LoginActivity.class);
                 returnIntent.putExtra("name", user.getName());
                 returnIntent.putExtra("delete", false);
@@ -331,19 +304,6 @@ public class ConfigureClientActivity extends Activity {
             if (status == 202) {
                 localDB.deleteUser(user);
                 Toast.makeText(getApplicationContext(), "Konfiguration "+name+" wurde gelöscht!", Toast.LENGTH_LONG).show();
-
-                // Reading all users
-                List<User> users = localDB.getAllUsers();
-
-                for (User u : users) {
-                    String log = "Id: " + u.getID() + " Saved: " + u.getSaved() + ", Name: " + u.getName() + ", ID-Code: " + u.getIdCode() +
-                            ", Email: " + u.getEmail() +", NumberContacts: " + u.getNumberContacts() +
-                            ", Nickname1: " + u.getNickname(0) + ", Nickname2: " + u.getNickname(1) + ", Nickname3: " + u.getNickname(2) +
-                            ", checked1: " + u.getcheckedNickname(0) + ", checked2: " + u.getcheckedNickname(1) + ", checked3: " + u.getcheckedNickname(2) +
-                            ", pos1: " + user.getPositionInDb(0) + ", pos2: " + user.getPositionInDb(1) + ", pos3: " + user.getPositionInDb(2) +
-                            ", from: " + u.getFromTime() + ", to: " + u.getToTime() + ", numberCalls: " + u.getNumberCalls() + ", random: " + u.getRandom();
-
-                }
 
                 Intent returnIntent = new Intent(ConfigureClientActivity.this, LoginActivity.class);
                 returnIntent.putExtra("name", user.getName());

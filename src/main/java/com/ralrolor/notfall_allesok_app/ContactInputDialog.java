@@ -35,8 +35,7 @@ public class ContactInputDialog extends DialogFragment {
         number = args.getInt("numbercontacts");
         textNicknames = args.getStringArray("nicknames");
         isCheckedNicknames = args.getIntArray("checkednicknames");
-        int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Holo;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo);
     }
 
     @Override

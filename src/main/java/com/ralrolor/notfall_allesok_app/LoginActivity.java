@@ -234,22 +234,6 @@ public class LoginActivity extends Activity {
 	 */
 	void userFound() {
 
-		String getUserFeatures = "Id: " + user.getID() + " Saved: "
-				+ user.getSaved() + ", Name: " + user.getName()
-				+ ", ID-Code: " + user.getIdCode() + ", Email: "
-				+ user.getEmail() + ", NumberContacts: "
-				+ user.getNumberContacts() + ", Nickname1: "
-				+ user.getNickname(0) + ", Nickname2: " + user.getNickname(1)
-				+ ", Nickname3: " + user.getNickname(2) + ", checked1: "
-				+ user.getcheckedNickname(0) + ", checked2: "
-				+ user.getcheckedNickname(1) + ", checked3: "
-				+ user.getcheckedNickname(2) + ", pos1: "
-				+ user.getPositionInDb(0) + ", pos2: "
-				+ user.getPositionInDb(1) + ", pos3: "
-				+ user.getPositionInDb(2) + ", from: " + user.getFromTime()
-				+ ", to: " + user.getToTime() + ", numberCalls: "
-				+ user.getNumberCalls() + ", random: " + user.getRandom();
-
 		// synchronizedUserWithLocalDB sets this checkbox for a newly created user, so new users
 		// always go to configuration.
 		if (checkboxConfiguration.isChecked()) {
@@ -398,10 +382,9 @@ public class LoginActivity extends Activity {
 			// Abfrage
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
 
-			int status = 0;
 			// A missing status reads as 0 and counts as failure; across these requests only 202
 			// means success.
-			status = data.getIntExtra("status", 0);
+			int status = data.getIntExtra("status", 0);
 
 			// User NICHT auf DB
 			if (status != 202) {
@@ -410,15 +393,12 @@ public class LoginActivity extends Activity {
 						getApplication().getString(R.string.WrongIdCode),
 						Toast.LENGTH_LONG).show();
 			} else { // User gefunden
-				int id;
-				id = data.getIntExtra("id", 0);
 				synchronizedUserWithLocalDB();
 			}
 			// Synchronisierung User : SqliteDB-> AndroidDB
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 3) {
 
-			int statusSync = 0;
-			statusSync = data.getIntExtra("status", 0);
+			int statusSync = data.getIntExtra("status", 0);
 
 			// After the new user is stored on the server, the contacts fetch (request 4) follows,
 			// as for a known user.
@@ -432,8 +412,7 @@ public class LoginActivity extends Activity {
 		} else if (resultCode == Activity.RESULT_OK && requestCode == 4) {
 			// Synchronisiere SQLitDB mit AndroidDB
 
-			int statusContacts = 0;
-			statusContacts = data.getIntExtra("status", 0);
+			int statusContacts = data.getIntExtra("status", 0);
 
 			if (statusContacts == 202) {
 				user.setAllContacts(data.getIntExtra("numbercontacts", 0),

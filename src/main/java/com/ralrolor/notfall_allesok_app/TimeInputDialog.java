@@ -38,8 +38,7 @@ public class TimeInputDialog extends DialogFragment {
 		numberCalls = args.getInt("numbercalls");
 
 		// random arrives as an int where only 1 means true. On save it is passed on as a boolean.
-		int isRandom = args.getInt("random");
-		random = (isRandom == 1 ? true : false);
+		random = args.getInt("random") == 1;
 
 		return f;
 	}
