@@ -193,14 +193,14 @@ public class ConfirmActivity extends Activity {
                     textPrompt.setTextColor(getResources().getColor(R.color.green));
                     mp.start();
                     stopPlaying = false;
-                    // 60000 ms of vibration matches the 60 second confirmation window set below.
-                    vibrator.vibrate(60000);
+                    // The vibration lasts as long as the confirmation window set below.
+                    vibrator.vibrate(Config.VIBRATETIME);
                     editTime.setText(getResources().getString(R.string.immediately));
                     type = 2;
                     localDB.updateLastUser(name, type);
                     // If the user does not confirm within 60 s, the next start arrives in state 2
                     // and silences the alarm.
-                    alarm.setAlarm(getApplicationContext(), 60);
+                    alarm.setAlarm(getApplicationContext(), Config.CONFIRMTIME);
                 }
             } else if (type == 2) {
                 if(fromLogin == 2) {
@@ -208,14 +208,13 @@ public class ConfirmActivity extends Activity {
                     buttonConfirm.setEnabled(false);
                     buttonConfirm.setBackground(getResources().getDrawable(R.drawable.confirmfalse));
                     textPrompt.setTextColor(getResources().getColor(R.color.gray));
-                    // The 600 shown here must match setAlarm(…, 600) below.
-                    editTime.setText(getResources().getString(R.string.in) + " 600 " + getResources().getString(R.string.seconds));
+                    editTime.setText(getResources().getString(R.string.in) + " " + Config.REPEATTIME + " " + getResources().getString(R.string.seconds));
                     stopPlaying = true;
                     stopAudio();
                     vibrator.cancel();
                     type = 3;
                     localDB.updateLastUser(name, type);
-                    alarm.setAlarm(getApplicationContext(), 600);
+                    alarm.setAlarm(getApplicationContext(), Config.REPEATTIME);
                 }
             } else if (type == 3) {
                 if(fromLogin == 2) {
@@ -225,11 +224,11 @@ public class ConfirmActivity extends Activity {
                     textPrompt.setTextColor(getResources().getColor(R.color.green));
                     mp.start();
                     stopPlaying = false;
-                    vibrator.vibrate(60000);
+                    vibrator.vibrate(Config.VIBRATETIME);
                     editTime.setText(getResources().getString(R.string.immediately));
                     type = 4;
                     localDB.updateLastUser(name, type);
-                    alarm.setAlarm(getApplicationContext(), 60);
+                    alarm.setAlarm(getApplicationContext(), Config.CONFIRMTIME);
                 }
             } else if (type == 4) {
                 // Unlike states 1 to 3, this state acts whatever fromLogin is, so any start in
@@ -341,7 +340,7 @@ public class ConfirmActivity extends Activity {
         }
         // User want / dont Random Time, from Login
         if (random == 1) {
-            int randomShift = (randomEngine.nextInt(3600) - 1800);  // random number between -1800 and +1799 Secunds
+            int randomShift = (randomEngine.nextInt(2 * Config.RANDOMTIMEDIFF) - Config.RANDOMTIMEDIFF);  // random number between -1800 and +1799 Secunds
             // If the shift would make the interval zero or negative, it is dropped, not clamped.
             if (intervalSecundes + randomShift > 0) {
                 intervalSecundes += randomShift;                    // Add the random number to Seconds, if the result is greater Zero.

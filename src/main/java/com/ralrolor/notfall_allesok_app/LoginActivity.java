@@ -117,13 +117,13 @@ public class LoginActivity extends Activity {
 					idCode = editIdCode.getText().toString();
 					idCode = idCode.trim();
 
-					// ID codes shorter than 6 characters after trimming are rejected; the same 6
-					// appears in the message.
-					if (idCode.length() < 6) {
+					// ID codes shorter than Config.LENGTHIDCODE characters after trimming are
+					// rejected; the message names that length.
+					if (idCode.length() < Config.LENGTHIDCODE) {
 						String output = getResources().getString(
 								R.string.NoIdCode)
 								+ "  "
-								+ String.valueOf(6)
+								+ String.valueOf(Config.LENGTHIDCODE)
 								+ "  "
 								+ getResources().getString(
 										R.string.EndNoIdCode);
