@@ -29,7 +29,7 @@ public interface Config {
     public static final int VIBRATETIME = 60000;    // in milli second; the vibration time of the phone
     public static final int RANDOMTIMEDIFF = 1800; // in seconds; the time between the end and the beginning for the random algorithm
     /**
-     * ConfigureClientActivity passes the literals 5 and 7 instead of these constants.
+     * Request codes of startActivityForResult, matched again in onActivityResult.
      */
     public static final int REQUEST_CODE_0 = 0;
     public static final int REQUEST_CODE_1 = 1;

@@ -170,7 +170,7 @@ public class ConfigureClientActivity extends Activity {
             Intent intentDBConnect = new Intent(ConfigureClientActivity.this, DBConnect.class);
             intentDBConnect.putExtra("which", 3);
             intentDBConnect.putExtra("idcode", user.getIdCode());
-            startActivityForResult(intentDBConnect, 7);
+            startActivityForResult(intentDBConnect, Config.REQUEST_CODE_7);
         }
     }
 
@@ -281,7 +281,7 @@ public class ConfigureClientActivity extends Activity {
         intentDBConnect.putExtra("email", user.getEmail());
         intentDBConnect.putExtra("withoutHelper", false);
         intentDBConnect.putExtra("helpersactiv", helperActivInDb);
-        startActivityForResult(intentDBConnect, 5);
+        startActivityForResult(intentDBConnect, Config.REQUEST_CODE_5);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class ConfigureClientActivity extends Activity {
 
         // Code 5 is the save, code 7 the delete. Only status 202 returns to LoginActivity and
         // finishes. A missing status reads as 0, and any other status leaves this screen open.
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        if (resultCode == RESULT_OK && requestCode == Config.REQUEST_CODE_5) {
             int status = data.getIntExtra("status", 0);
 
             if(status == 202){
@@ -299,7 +299,7 @@ public class ConfigureClientActivity extends Activity {
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }
-        }  else if (resultCode == RESULT_OK && requestCode == 7) {
+        }  else if (resultCode == RESULT_OK && requestCode == Config.REQUEST_CODE_7) {
             int status = data.getIntExtra("status", 0);
             if (status == 202) {
                 localDB.deleteUser(user);

@@ -363,7 +363,7 @@ public class ConfirmActivity extends Activity {
         intentDBConnect.putExtra("idcode", user.getIdCode());
         intentDBConnect.putExtra("latitude", latitude);
         intentDBConnect.putExtra("longitude", longitude);
-        startActivityForResult(intentDBConnect, 8);
+        startActivityForResult(intentDBConnect, Config.REQUEST_CODE_8);
     }
 
 
@@ -440,7 +440,7 @@ public class ConfirmActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that are not RESULT_OK are ignored and alarmhappens stays false.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 8) {
+            if (requestCode == Config.REQUEST_CODE_8) {
                 // Only status 202 counts as a fired alarm. Any other status shows the no-listener
                 // text.
                 if (data.getIntExtra("status", 0) == 202) {

@@ -139,7 +139,7 @@ public class LoginActivity extends Activity {
 						intentDBConnect.putExtra("idcode", idCode);
 						// Request code 2: the answer arrives in onActivityResult, and only status
 						// 202 means the code exists.
-						startActivityForResult(intentDBConnect, 2);
+						startActivityForResult(intentDBConnect, Config.REQUEST_CODE_2);
 					}
 				}
 			}
@@ -202,7 +202,7 @@ public class LoginActivity extends Activity {
 			intentDBConnect.putExtra("withoutHelper", true);
 			// A new user starts with all three helper slots inactive.
 			intentDBConnect.putExtra("helpersactiv", new int[] { 0, 0, 0 });
-			startActivityForResult(intentDBConnect, 3);
+			startActivityForResult(intentDBConnect, Config.REQUEST_CODE_3);
 
 		} else {
 			// Same name with another code only shows a message; no request starts, so userFound is
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity {
 				Intent intentDBConnect = new Intent(this, DBConnect.class);
 				intentDBConnect.putExtra("which", 2);
 				intentDBConnect.putExtra("idcode", user.getIdCode());
-				startActivityForResult(intentDBConnect, 4);
+				startActivityForResult(intentDBConnect, Config.REQUEST_CODE_4);
 
 			}
 		}
@@ -243,7 +243,7 @@ public class LoginActivity extends Activity {
 					.putExtra("name", user.getName());
 			intentConfiguration.putExtra("idcode", editIdCode.getText()
 					.toString());
-			startActivityForResult(intentConfiguration, 0);
+			startActivityForResult(intentConfiguration, Config.REQUEST_CODE_0);
 		} else {
 			Intent intentConfirm = new Intent(this, ConfirmActivity.class);
 			intentConfirm.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -252,7 +252,7 @@ public class LoginActivity extends Activity {
 			intentConfirm.putExtra("fromlogin", 1);
 			intentConfirm.putExtra("name", user.getName());
 			intentConfirm.putExtra("random", user.getRandom());
-			startActivityForResult(intentConfirm, 1);
+			startActivityForResult(intentConfirm, Config.REQUEST_CODE_1);
 
 			finish();
 
@@ -273,7 +273,7 @@ public class LoginActivity extends Activity {
 							DBConnect.class);
 					intentDBConnect.putExtra("which", 3);
 					intentDBConnect.putExtra("idcode", u.getIdCode());
-					startActivityForResult(intentDBConnect, 7);
+					startActivityForResult(intentDBConnect, Config.REQUEST_CODE_7);
 				}
 				localDB.deleteUser(u);
 			}
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Configuration
-		if (resultCode == Activity.RESULT_OK && requestCode == 0) {
+		if (resultCode == Activity.RESULT_OK && requestCode == Config.REQUEST_CODE_0) {
 			if (data.getBooleanExtra("delete", false)) {
 				// User löschen
 				editName.setText("");
@@ -377,10 +377,10 @@ public class LoginActivity extends Activity {
 				checkboxConfiguration.setChecked(false);
 			}
 			// Confirm
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == Config.REQUEST_CODE_1) {
 
 			// Abfrage
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == Config.REQUEST_CODE_2) {
 
 			// A missing status reads as 0 and counts as failure; across these requests only 202
 			// means success.
@@ -396,7 +396,7 @@ public class LoginActivity extends Activity {
 				synchronizedUserWithLocalDB();
 			}
 			// Synchronisierung User : SqliteDB-> AndroidDB
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == Config.REQUEST_CODE_3) {
 
 			int statusSync = data.getIntExtra("status", 0);
 
@@ -407,9 +407,9 @@ public class LoginActivity extends Activity {
 				Intent intentDBConnect = new Intent(this, DBConnect.class);
 				intentDBConnect.putExtra("which", 2);
 				intentDBConnect.putExtra("idcode", user.getIdCode());
-				startActivityForResult(intentDBConnect, 4);
+				startActivityForResult(intentDBConnect, Config.REQUEST_CODE_4);
 			}
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 4) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == Config.REQUEST_CODE_4) {
 			// Synchronisiere SQLitDB mit AndroidDB
 
 			int statusContacts = data.getIntExtra("status", 0);
@@ -427,7 +427,7 @@ public class LoginActivity extends Activity {
 			userFound();
 		}
 		// Delete from DB
-		else if (resultCode == Activity.RESULT_OK && requestCode == 7) {
+		else if (resultCode == Activity.RESULT_OK && requestCode == Config.REQUEST_CODE_7) {
 			if (data.getIntExtra("status", 0) == 202) {
 				Log.w(TAG, "Delete: user wurde von DB gelöscht");
 			}
