@@ -315,7 +315,7 @@ public class LoginActivity extends Activity {
 	 * applies to both connect and read, e.g. 1000 gives up to 1 s each.
 	 */
 	public void pingURL(final String url, final int timeout) {
-		AsyncTask<Void, Void, Void> registerTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> pingTask = new AsyncTask<Void, Void, Void>() {
 			int responseCode;
 
 			@Override
@@ -350,7 +350,7 @@ public class LoginActivity extends Activity {
 				}
 			}
 		};
-		registerTask.execute(null, null, null);
+		pingTask.execute(null, null, null);
 	}
 
 	@Override
