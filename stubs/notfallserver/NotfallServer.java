@@ -26,15 +26,10 @@ public class NotfallServer {
 
     /** A registered ID code: its helpers by slot, and the user stored for it. */
     public static class Account {
-        final int id;
         public final String[] helpers = new String[3];
         public final int[] active = new int[3];
         public String name;
         public String email;
-
-        Account(int id) {
-            this.id = id;
-        }
     }
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -48,7 +43,7 @@ public class NotfallServer {
                 continue;
             }
             String[] fields = line.split(";", -1);
-            Account account = new Account(accounts.size() + 1);
+            Account account = new Account();
             for (int slot = 0; slot < 3 && slot + 1 < fields.length; slot++) {
                 account.helpers[slot] = fields[slot + 1].isEmpty() ? null : fields[slot + 1];
             }
@@ -86,7 +81,6 @@ public class NotfallServer {
                 status = 202;
                 switch (script) {
                     case "existidcode.php":
-                        append(answer, "id", String.valueOf(account.id));
                         break;
                     case "gethelpers.php":
                         for (int slot = 0; slot < 3; slot++) {

@@ -68,7 +68,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Maria", server.accounts.get("ABC123").name);
         User user = localDB.getUser("Maria");
         assertEquals(2, user.getNumberContacts());
-        assertEquals("Bernd", user.getNickname(1));
+        assertEquals("Bernd", user.getNicknames()[1]);
         assertEquals(1, user.getPositionInDb(1));
     }
 
@@ -103,7 +103,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(ConfirmActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals(1, confirm.getIntExtra("fromlogin", 0));
         assertTrue(login.isFinishing());
-        assertEquals("Carla", localDB.getUser("Maria").getNickname(0));
+        assertEquals("Carla", localDB.getUser("Maria").getNicknames()[0]);
         assertEquals(1, localDB.getUser("Maria").getPositionInDb(0));
     }
 

@@ -84,9 +84,7 @@ public class DBConnect extends Activity {
             result.putExtra("status", status);
             if (status == 202) {
                 Uri answer = new Uri.Builder().encodedQuery(read(c.getInputStream())).build();
-                if (which == 1) {
-                    result.putExtra("id", Integer.parseInt(answer.getQueryParameter("id")));
-                } else if (which == 2) {
+                if (which == 2) {
                     List<String> nicknames = answer.getQueryParameters("nickname");
                     List<String> checked = answer.getQueryParameters("checked");
                     List<String> positions = answer.getQueryParameters("position");

@@ -27,10 +27,6 @@ public class User {
         this.idCode = idCode;
     }
 
-    public int getID() {
-        return id;
-    }
-
     public int getSaved() {
         return saved;
     }
@@ -57,10 +53,6 @@ public class User {
 
     public int getNumberContacts() {
         return numberContacts;
-    }
-
-    public String getNickname(int i) {
-        return nicknames[i];
     }
 
     // copies, since ContactInputDialog writes into the arrays it gets
